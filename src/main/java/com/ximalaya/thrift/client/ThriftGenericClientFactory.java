@@ -17,7 +17,7 @@ import org.apache.thrift.transport.TTransport;
  * client实际工厂类，兼容动态客户端生产，与支持连接池的工厂
  * 
  */
-public class ThriftGenericClientFactory<T> extends BasePoolableObjectFactory {
+public class ThriftGenericClientFactory<T> extends BasePoolableObjectFactory implements ThriftConnectionFactory<T> {
 
 	public static final String DEFAULT_HOST = "127.0.0.1";
 	public static final int DEFAULT_PORT = 9090;
@@ -214,6 +214,19 @@ public class ThriftGenericClientFactory<T> extends BasePoolableObjectFactory {
 			ThriftConnectionImpl<T> wrapper = (ThriftConnectionImpl<T>) obj;
 			wrapper.setBorrowed(false);
 		}
+	}
+
+	/**
+	 * Borrows from the pool of the pooled constructor. Without a pool every call makes a new,
+	 * opened connection.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public ThriftConnection<T> getConnection() throws Exception {
+		if (thriftGenericClientPool != null) {
+			return thriftGenericClientPool.getClient();
+		}
+		return (ThriftConnection<T>) makeObject();
 	}
 
 	public ThriftGenericClientPool<T> getThriftGenericClientPool() {
