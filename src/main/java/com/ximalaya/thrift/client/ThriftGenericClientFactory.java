@@ -209,9 +209,9 @@ public class ThriftGenericClientFactory<T> extends BasePoolableObjectFactory imp
 
 	@Override
 	public void passivateObject(Object obj) throws Exception {
-		if (obj instanceof ThriftConnectionImpl) {
+		if (obj instanceof ThriftConnection) {
 			@SuppressWarnings("unchecked")
-			ThriftConnectionImpl<T> wrapper = (ThriftConnectionImpl<T>) obj;
+			ThriftConnection<T> wrapper = (ThriftConnection<T>) obj;
 			wrapper.setBorrowed(false);
 		}
 	}

@@ -18,11 +18,24 @@ public class ThriftGenericClientPool<T> extends GenericObjectPool {
 		return (ThriftConnection<T>) borrowObject();
 	}
 
+	/**
+	 * Only a borrowed connection is taken back, so a connection already returned or destroyed
+	 * never goes back to the idle list.
+	 */
 	public void returnClient(ThriftConnection<T> client) throws Exception {
-		returnObject(client);
+		if (client.isBorrowed()) {
+			returnObject(client);
+		}
 	}
 
+	/**
+	 * Discards a borrowed connection; once destroyed it is no longer borrowed.
+	 */
 	public void returnBrokenClient(ThriftConnection<T> client) {
+		if (!client.isBorrowed()) {
+			return;
+		}
+		client.setBorrowed(false);
 		try {
 			invalidateObject(client);
 		} catch (Exception e) {

@@ -1,10 +1,18 @@
 package com.ximalaya.thrift.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.ximalaya.thrift.ProtocolType;
+import com.ximalaya.thrift.client.exception.ThriftApplicationException;
+import com.ximalaya.thrift.client.exception.ThriftClientException;
+import com.ximalaya.thrift.client.exception.ThriftConnectionException;
 import com.ximalaya.thrift.example.Echo;
+import com.ximalaya.thrift.example.EchoException;
 import com.ximalaya.thrift.example.EchoExample;
 
 import java.net.ServerSocket;
@@ -59,6 +67,45 @@ public class ThriftClientTest {
 			assertEquals("first", echo.echo("first"));
 			assertEquals("second", echo.echo("second"));
 		}
+	}
+
+	@Test
+	public void transportFailureDestroysPooledConnection() throws Exception {
+		server = new EchoExample(port, new TCompactProtocol.Factory(), true);
+		ThriftGenericClientFactory<Echo.Client> factory = pooledFactory();
+		ThriftConnection<Echo.Client> connection = factory.getConnection();
+		server.stop();
+		ThriftConnectionException e = assertThrows(ThriftConnectionException.class,
+				() -> ((Echo.Iface) connection).echo("lost"));
+		assertEquals(ThriftClientException.CONNECTION_ERROR, e.getCode());
+		connection.close();
+		assertEquals(0, factory.getThriftGenericClientPool().getNumActive());
+		assertEquals(0, factory.getThriftGenericClientPool().getNumIdle());
+
+		server = new EchoExample(port, new TCompactProtocol.Factory(), true);
+		ThriftConnection<Echo.Client> next = factory.getConnection();
+		assertNotSame(connection, next);
+		assertEquals("back", ((Echo.Iface) next).echo("back"));
+	}
+
+	@Test
+	public void applicationErrorKeepsPooledConnection() throws Exception {
+		server = new EchoExample(port, new TCompactProtocol.Factory(), true);
+		ThriftGenericClientFactory<Echo.Client> factory = pooledFactory();
+		ThriftConnection<Echo.Client> connection = factory.getConnection();
+		assertTrue(connection.isBorrowed());
+		ThriftApplicationException e = assertThrows(ThriftApplicationException.class,
+				() -> ((Echo.Iface) connection).echo(""));
+		assertTrue(e.getCause() instanceof EchoException);
+		connection.close();
+		assertFalse(connection.isBorrowed());
+		assertSame(connection, factory.getConnection());
+	}
+
+	@Test
+	public void noServerGivesConnectionError() {
+		ThriftClientException e = assertThrows(ThriftClientException.class, () -> pooledFactory().getConnection());
+		assertEquals(ThriftClientException.CONNECTION_ERROR, e.getCode());
 	}
 
 }
