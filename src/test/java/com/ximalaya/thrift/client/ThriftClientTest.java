@@ -17,7 +17,10 @@ import com.ximalaya.thrift.example.EchoExample;
 
 import java.net.ServerSocket;
 
+import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.protocol.TJSONProtocol;
+import org.apache.thrift.protocol.TProtocolFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +109,47 @@ public class ThriftClientTest {
 	public void noServerGivesConnectionError() {
 		ThriftClientException e = assertThrows(ThriftClientException.class, () -> pooledFactory().getConnection());
 		assertEquals(ThriftClientException.CONNECTION_ERROR, e.getCode());
+	}
+
+	@Test
+	public void protocolAndFramingFollowTheSetters() throws Exception {
+		assertEquals("binary", echoOnce("binary", new TBinaryProtocol.Factory(), true));
+		assertEquals("json", echoOnce("json", new TJSONProtocol.Factory(), true));
+		assertEquals("compact", echoOnce("compact", new TCompactProtocol.Factory(), false));
+		assertThrows(IllegalArgumentException.class,
+				() -> new ThriftGenericClientFactory<Echo.Client>().setProtocolType("Compact"));
+	}
+
+	// A no-pool factory set through its setters calls a server of that protocol and framing once.
+	private String echoOnce(String protocolType, TProtocolFactory protocolFactory, boolean framed) throws Exception {
+		server = new EchoExample(port, protocolFactory, framed);
+		ThriftGenericClientFactory<Echo.Client> factory = new ThriftGenericClientFactory<Echo.Client>();
+		factory.setPort(port);
+		factory.setClientClass(Echo.Client.class);
+		factory.setProtocolType(protocolType);
+		factory.setFramedTransport(framed);
+		ThriftConnection<Echo.Client> connection = factory.getConnection();
+		try {
+			return ((Echo.Iface) connection).echo(protocolType);
+		} finally {
+			connection.close();
+			server.stop();
+			server = null;
+		}
+	}
+
+	/**
+	 * Nested in a class that holds no Iface.
+	 */
+	public static class NoIfaceClient {
+	}
+
+	@Test
+	public void clientClassOutsideAServiceIsRefused() {
+		ThriftGenericClientFactory<NoIfaceClient> factory = new ThriftGenericClientFactory<NoIfaceClient>();
+		factory.setClientClass(NoIfaceClient.class);
+		assertThrows(IllegalStateException.class,
+				() -> new ThriftClientFactoryBean<NoIfaceClient>().setClientFactory(factory));
 	}
 
 }
