@@ -1,6 +1,7 @@
 package com.ximalaya.thrift.client;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -29,6 +30,9 @@ public class ThriftClientFactoryBean<T> implements FactoryBean<T> {
 				try {
 					// Reflection wraps anything the client throws in InvocationTargetException.
 					return method.invoke(connection.getClient(), args);
+				} catch (InvocationTargetException e) {
+					// the caller gets what the client threw, such as a ThriftClientException
+					throw e.getCause();
 				} finally {
 					connection.close();
 				}

@@ -69,6 +69,7 @@ public class ThriftClientTest {
 			Echo.Iface echo = context.getBean(Echo.Iface.class);
 			assertEquals("first", echo.echo("first"));
 			assertEquals("second", echo.echo("second"));
+			assertThrows(ThriftApplicationException.class, () -> echo.echo(""));
 		}
 	}
 
