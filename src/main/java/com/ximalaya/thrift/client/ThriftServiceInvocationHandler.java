@@ -145,7 +145,12 @@ public class ThriftServiceInvocationHandler<T> implements InvocationHandler {
 		String name = method.getName();
 		// Matched by name because the proxy's Method objects come from both interfaces.
 		if (connectionMethodSet.contains(name)) {
-			return method.invoke(thriftConnection, args);
+			try {
+				return method.invoke(thriftConnection, args);
+			} catch (InvocationTargetException ex) {
+				// the caller gets what the connection threw, such as a ThriftClientException
+				throw ex.getCause();
+			}
 		}
 		try {
 			return method.invoke(client, args);

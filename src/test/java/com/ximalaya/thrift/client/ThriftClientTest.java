@@ -107,9 +107,19 @@ public class ThriftClientTest {
 	}
 
 	@Test
-	public void noServerGivesConnectionError() {
+	public void noServerGivesConnectionError() throws Exception {
 		ThriftClientException e = assertThrows(ThriftClientException.class, () -> pooledFactory().getConnection());
 		assertEquals(ThriftClientException.CONNECTION_ERROR, e.getCode());
+		// reopening a closed connection once its server is gone
+		ThriftGenericClientFactory<Echo.Client> factory = new ThriftGenericClientFactory<Echo.Client>();
+		factory.setPort(port);
+		factory.setClientClass(Echo.Client.class);
+		ThriftConnection<Echo.Client> connection;
+		try (ServerSocket listener = new ServerSocket(port)) {
+			connection = factory.getConnection();
+		}
+		connection.close();
+		assertThrows(ThriftClientException.class, connection::open);
 	}
 
 	@Test
