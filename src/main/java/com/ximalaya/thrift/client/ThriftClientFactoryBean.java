@@ -22,7 +22,7 @@ public class ThriftClientFactoryBean<T> implements FactoryBean<T> {
 	public T getObject() throws Exception {
 		// Each call borrows a connection and closes it afterwards, so this singleton proxy holds
 		// no connection between calls.
-		T proxy = (T) Proxy.newProxyInstance(cl, iface, new InvocationHandler() {
+		return (T) Proxy.newProxyInstance(cl, iface, new InvocationHandler() {
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				@SuppressWarnings("resource")
@@ -38,7 +38,6 @@ public class ThriftClientFactoryBean<T> implements FactoryBean<T> {
 				}
 			}
 		});
-		return proxy;
 	}
 
 	@Override

@@ -131,8 +131,7 @@ public class ThriftGenericClientFactory<T> extends BasePoolableObjectFactory imp
 		// The client class needs a public constructor taking a single TProtocol, as generated
 		// Thrift clients have.
 		Constructor<T> ctor = clientClass.getConstructor(TProtocol.class);
-		TProtocol protocol = createProtocol(transport);
-		return ctor.newInstance(protocol);
+		return ctor.newInstance(createProtocol(transport));
 	}
 
 	protected TProtocol createProtocol(TTransport transport) {

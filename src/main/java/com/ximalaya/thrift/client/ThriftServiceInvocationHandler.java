@@ -43,8 +43,7 @@ public class ThriftServiceInvocationHandler<T> implements InvocationHandler {
 		Method[] methods = ThriftConnection.class.getMethods();
 		connectionMethodSet = CollectionUtils.newHashSet(methods.length);
 		for (Method method : methods) {
-			String methodName = method.getName();
-			connectionMethodSet.add(methodName);
+			connectionMethodSet.add(method.getName());
 		}
 	}
 
@@ -142,9 +141,8 @@ public class ThriftServiceInvocationHandler<T> implements InvocationHandler {
 	 */
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		String name = method.getName();
 		// Matched by name because the proxy's Method objects come from both interfaces.
-		if (connectionMethodSet.contains(name)) {
+		if (connectionMethodSet.contains(method.getName())) {
 			try {
 				return method.invoke(thriftConnection, args);
 			} catch (InvocationTargetException ex) {

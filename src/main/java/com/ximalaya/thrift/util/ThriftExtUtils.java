@@ -11,8 +11,7 @@ public final class ThriftExtUtils {
         Class<?>[] interfaces = implClass.getInterfaces();
         Class<?> ifaceClass = null;
         for (Class<?> clazz : interfaces) {
-            String simpleName = clazz.getSimpleName();
-            if (simpleName.equals("Iface")) {
+            if (clazz.getSimpleName().equals("Iface")) {
                 Class<?> declaringClass = clazz.getDeclaringClass();
                 // A top-level interface named Iface is skipped, so any result can be passed to
                 // getServiceClass.
