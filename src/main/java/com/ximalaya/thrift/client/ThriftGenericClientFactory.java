@@ -47,7 +47,7 @@ public class ThriftGenericClientFactory<T> extends BasePoolableObjectFactory imp
 	/**
 	 * lib方式使用该对象，请调用该构造方法创建连接池
 	 */
-	public ThriftGenericClientFactory(String host, int port, int soTimeout, Class<T> clientClass, Class<?> ifaceClas,
+	public ThriftGenericClientFactory(String host, int port, int soTimeout, Class<T> clientClass, Class<?> ifaceClass,
 			boolean framed, ProtocolType protocolType, ThriftClientPoolConfig clientPoolConfig) {
 		this.host = host;
 		this.port = port;
@@ -57,7 +57,7 @@ public class ThriftGenericClientFactory<T> extends BasePoolableObjectFactory imp
 		this.soTimeout = soTimeout;
 		// The pool receives this factory, and connections made later return to this pool.
 		thriftGenericClientPool = new ThriftGenericClientPool<T>(this, clientPoolConfig);
-		this.ifaceClass = ifaceClas;
+		this.ifaceClass = ifaceClass;
 	}
 
 	/* setter && getter */

@@ -8,14 +8,14 @@ public class ThriftProtocalException extends ThriftClientException{
 	public ThriftProtocalException() {
 		super(ThriftClientException.PROTOCAL_ERROR);
 	}
-	public ThriftProtocalException(String messgae) {
-		super(messgae, ThriftClientException.PROTOCAL_ERROR);
+	public ThriftProtocalException(String message) {
+		super(message, ThriftClientException.PROTOCAL_ERROR);
 	}
-	public ThriftProtocalException(Throwable casue) {
-		super(casue, ThriftClientException.PROTOCAL_ERROR);
+	public ThriftProtocalException(Throwable cause) {
+		super(cause, ThriftClientException.PROTOCAL_ERROR);
 	}
-	public ThriftProtocalException(String messgae, Throwable casue) {
-		super(messgae, casue, ThriftClientException.PROTOCAL_ERROR);
+	public ThriftProtocalException(String message, Throwable cause) {
+		super(message, cause, ThriftClientException.PROTOCAL_ERROR);
 	}
 	
 }
