@@ -47,8 +47,9 @@ public class ThriftClientTest {
 	}
 
 	private ThriftGenericClientFactory<Echo.Client> pooledFactory() {
-		return new ThriftGenericClientFactory<Echo.Client>("127.0.0.1", port, 0, Echo.Client.class, null, true,
-				ProtocolType.compact, new ThriftClientPoolConfig());
+		return new ThriftGenericClientFactory<Echo.Client>("127.0.0.1", port,
+				ThriftGenericClientFactory.DEFAULT_SOTIMEOUT, Echo.Client.class, null, true, ProtocolType.compact,
+				new ThriftClientPoolConfig());
 	}
 
 	@Test

@@ -61,8 +61,8 @@ public class EchoExample implements Echo.Iface {
 		try {
 			// As a library: a pooled factory hands out connections that are also the Iface.
 			ThriftGenericClientFactory<Echo.Client> factory = new ThriftGenericClientFactory<Echo.Client>(
-					ThriftGenericClientFactory.DEFAULT_HOST, port, 0, Echo.Client.class, Echo.Iface.class,
-					true, ProtocolType.compact, new ThriftClientPoolConfig());
+					ThriftGenericClientFactory.DEFAULT_HOST, port, ThriftGenericClientFactory.DEFAULT_SOTIMEOUT,
+					Echo.Client.class, Echo.Iface.class, true, ProtocolType.compact, new ThriftClientPoolConfig());
 			ThriftConnection<Echo.Client> connection = factory.getConnection();
 			System.out.println("library: " + ((Echo.Iface) connection).echo("hello from the pool"));
 			connection.close();
